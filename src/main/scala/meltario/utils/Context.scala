@@ -1,0 +1,5 @@
+package meltario
+package utils
+
+/** What the phases share; for now only where errors go. */
+case class Context(reporter: Reporter)
