@@ -42,7 +42,8 @@ class Lexer {
       i += 1
     }
 
-    // A lexical error is reported where its token starts, and leaves a BAD token for the parser to skip.
+    // A lexical error is reported where its token starts, and leaves a BAD token that the parser
+    // skips.
     def bad(msg: String, l: Int, c: Int): Unit = {
       val token = new Token(BAD).setPos(file, l, c)
       ctx.reporter.error(msg, token)
